@@ -143,13 +143,16 @@ public class KitManager {
         return openEditor(player, kitName, null);
     }
 
+    /**
+     * An unknown kit opens nothing and returns false, so the caller can answer kit-not-found.
+     */
     public boolean openEditEditor(Player player, String kitName) {
-        return openEditor(player, kitName, getKit(kitName));
+        DuelKit kit = getKit(kitName);
+        return kit != null && openEditor(player, kitName, kit);
     }
 
     /**
-     * With a null kit the editor opens empty; an edit request for an unknown name therefore
-     * behaves like a create.
+     * With a null kit the editor opens empty, as a create does.
      */
     private boolean openEditor(Player player, String kitName, DuelKit kit) {
         if (kitName == null || kitName.isBlank()) return false;

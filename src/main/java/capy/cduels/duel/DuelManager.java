@@ -76,10 +76,14 @@ public class DuelManager {
     }
 
     /**
-     * Pending expiry timers are cancelled so they cannot run after shutdown. Spectators and
-     * pending setting inputs are not cleared or restored here.
+     * Running duels are ended, which restores both players and records the match. Pending expiry
+     * timers are cancelled so they cannot run after shutdown. Spectators and pending setting
+     * inputs are not cleared or restored here.
      */
     public void shutdown() {
+        for (DuelSession session : getActiveSessions()) {
+            endDuel(session.getFirstPlayer(), "shutdown");
+        }
         for (DuelRequest request : requestsByTarget.values()) {
             BukkitTask task = request.getExpirationTask();
             if (task != null) {
@@ -593,8 +597,12 @@ public class DuelManager {
             return false;
         }
 
-        // A cancelled request is removed through the target map so that both maps stay in step.
+        // A cancelled request is removed through the target map so that both maps stay in step,
+        // and its timer is cancelled so it cannot expire a later request to the same target.
         removeRequestByTarget(request.getTarget());
+        if (request.getExpirationTask() != null) {
+            request.getExpirationTask().cancel();
+        }
         messages.send(requester, "cancelled-request", "%player%", request.getTargetName());
 
         Player target = Bukkit.getPlayer(request.getTarget());

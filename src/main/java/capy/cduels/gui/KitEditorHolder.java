@@ -1,0 +1,29 @@
+package capy.cduels.gui;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
+/**
+ * Marks the kit editor of one kit.
+ */
+public class KitEditorHolder implements InventoryHolder {
+    private final String kitName;
+    private Inventory inventory;
+
+    public KitEditorHolder(String kitName) {
+        this.kitName = kitName;
+    }
+
+    public String getKitName() {
+        return kitName;
+    }
+
+    public void setInventory(Inventory inventory) {
+        this.inventory = inventory;
+    }
+
+    @Override
+    public Inventory getInventory() {
+        return inventory;
+    }
+}

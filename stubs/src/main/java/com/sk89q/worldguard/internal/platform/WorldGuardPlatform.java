@@ -1,0 +1,12 @@
+// Stand-in for WorldGuard: the platform, which holds the region container.
+package com.sk89q.worldguard.internal.platform;
+
+import com.sk89q.worldguard.protection.regions.RegionContainer;
+
+public class WorldGuardPlatform {
+    private final RegionContainer regions = new RegionContainer();
+
+    public RegionContainer getRegionContainer() {
+        return regions;
+    }
+}

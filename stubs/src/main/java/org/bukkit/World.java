@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API: a world, known by its name.
+package org.bukkit;
+
+public class World {
+    private final String name;
+
+    /** Stand-in only: worlds are made by Server.getWorld. */
+    public World(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
