@@ -6,6 +6,7 @@ import capy.cduels.duel.DuelManager;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -13,15 +14,21 @@ import org.bukkit.command.TabExecutor;
 import org.bukkit.entity.Player;
 
 /**
- * /duelaccept: the same as /duels accept.
+ * /duelaccept: the same as /duels accept. /dueldeny shares it with its own node and action.
  */
 public class DuelAcceptCommand implements TabExecutor {
-    private final DuelManager duelManager;
     private final MessageService messages;
+    private final String permission;
+    private final Consumer<Player> action;
 
     public DuelAcceptCommand(CDuels plugin, DuelManager duelManager, MessageService messages) {
-        this.duelManager = duelManager;
+        this(messages, "cduels.command.duelaccept", duelManager::acceptRequest);
+    }
+
+    protected DuelAcceptCommand(MessageService messages, String permission, Consumer<Player> action) {
         this.messages = messages;
+        this.permission = permission;
+        this.action = action;
     }
 
     @Override
@@ -30,11 +37,11 @@ public class DuelAcceptCommand implements TabExecutor {
             messages.send(sender, "player-only");
             return true;
         }
-        if (!player.hasPermission("cduels.command.duelaccept")) {
+        if (!player.hasPermission(permission)) {
             messages.send(player, "no-permission");
             return true;
         }
-        duelManager.acceptRequest(player);
+        action.accept(player);
         return true;
     }
 

@@ -4,42 +4,11 @@ import capy.cduels.CDuels;
 import capy.cduels.data.MessageService;
 import capy.cduels.duel.DuelManager;
 
-import java.util.Collections;
-import java.util.List;
-
-import org.bukkit.command.Command;
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.TabExecutor;
-import org.bukkit.entity.Player;
-
 /**
  * /dueldeny: the same as /duels deny.
  */
-public class DuelDenyCommand implements TabExecutor {
-    private final DuelManager duelManager;
-    private final MessageService messages;
-
+public class DuelDenyCommand extends DuelAcceptCommand {
     public DuelDenyCommand(CDuels plugin, DuelManager duelManager, MessageService messages) {
-        this.duelManager = duelManager;
-        this.messages = messages;
-    }
-
-    @Override
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player player)) {
-            messages.send(sender, "player-only");
-            return true;
-        }
-        if (!player.hasPermission("cduels.command.dueldeny")) {
-            messages.send(player, "no-permission");
-            return true;
-        }
-        duelManager.denyRequest(player);
-        return true;
-    }
-
-    @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        return Collections.emptyList();
+        super(messages, "cduels.command.dueldeny", duelManager::denyRequest);
     }
 }
