@@ -148,7 +148,7 @@ public class KitManager {
      */
     public boolean openEditEditor(Player player, String kitName) {
         DuelKit kit = getKit(kitName);
-        return kit != null && openEditor(player, kitName, kit);
+        return kit != null && openEditor(player, kit.getName(), kit);
     }
 
     /**
