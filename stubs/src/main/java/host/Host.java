@@ -114,7 +114,7 @@ public class Host {
     public void click(Player player, int rawSlot) {
         Inventory top = menuOf(player);
         ItemStack current = itemAt(player, top, rawSlot);
-        InventoryClickEvent event = new InventoryClickEvent(player, top, rawSlot, current, null);
+        InventoryClickEvent event = new InventoryClickEvent(player, top, rawSlot, current);
         call(event);
         if (event.isCancelled() || current == null) return;
         setAt(player, top, rawSlot, null);
@@ -126,7 +126,7 @@ public class Host {
     public void put(Player player, int rawSlot, Material material, int amount) {
         Inventory top = menuOf(player);
         ItemStack item = new ItemStack(material, amount);
-        InventoryClickEvent event = new InventoryClickEvent(player, top, rawSlot, itemAt(player, top, rawSlot), item);
+        InventoryClickEvent event = new InventoryClickEvent(player, top, rawSlot, itemAt(player, top, rawSlot));
         call(event);
         if (!event.isCancelled()) setAt(player, top, rawSlot, item);
     }

@@ -45,7 +45,6 @@ public class Player implements HumanEntity, OfflinePlayer {
     @Override public String getName() { return name; }
     @Override public UUID getUniqueId() { return id; }
     @Override public PlayerInventory getInventory() { return inventory; }
-    public boolean isOp() { return op; }
     public boolean isOnline() { return server.getPlayer(id) == this; }
     public double getHealth() { return health; }
     public int getFoodLevel() { return foodLevel; }

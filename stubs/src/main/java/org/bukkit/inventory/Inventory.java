@@ -36,12 +36,6 @@ public class Inventory {
         return slots.clone();
     }
 
-    /** Slots beyond the array are emptied. */
-    public void setContents(ItemStack[] items) {
-        if (items.length > slots.length) throw new IllegalArgumentException("Too many items: " + items.length + " > " + slots.length);
-        for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
-    }
-
     public void clear() {
         for (int i = 0; i < slots.length; i++) slots[i] = null;
     }

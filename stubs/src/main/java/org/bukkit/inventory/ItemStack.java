@@ -24,7 +24,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
     public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
 
     /** A copy; null for air. */
     public ItemMeta getItemMeta() {
@@ -36,10 +35,6 @@ public class ItemStack implements Cloneable {
     public boolean setItemMeta(ItemMeta itemMeta) {
         meta = itemMeta == null ? null : itemMeta.clone();
         return true;
-    }
-
-    public boolean hasItemMeta() {
-        return meta != null && !meta.isEmpty();
     }
 
     @Override

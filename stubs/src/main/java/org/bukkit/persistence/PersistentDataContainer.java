@@ -26,11 +26,6 @@ public class PersistentDataContainer {
         return type.complexType().cast(value);
     }
 
-    /** Stand-in only. */
-    public boolean isEmpty() {
-        return values.isEmpty();
-    }
-
     /** Stand-in only: a copy for cloned meta. */
     public PersistentDataContainer copy() {
         PersistentDataContainer copy = new PersistentDataContainer();

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: a click (or a placed cursor item) in an open menu.
+// Stand-in for the Bukkit API: a click, or an item placed from the cursor, in an open menu.
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
@@ -12,23 +12,20 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private final Inventory top;
     private final int rawSlot;
     private final ItemStack current;
-    private final ItemStack cursor;
     private boolean cancelled;
 
     /** Stand-in only: top is the open menu; raw slots from its size on are the player's own. */
-    public InventoryClickEvent(HumanEntity whoClicked, Inventory top, int rawSlot, ItemStack current, ItemStack cursor) {
+    public InventoryClickEvent(HumanEntity whoClicked, Inventory top, int rawSlot, ItemStack current) {
         this.whoClicked = whoClicked;
         this.top = top;
         this.rawSlot = rawSlot;
         this.current = current;
-        this.cursor = cursor;
     }
 
     public HumanEntity getWhoClicked() { return whoClicked; }
     public Inventory getInventory() { return top; }
     public int getRawSlot() { return rawSlot; }
     public ItemStack getCurrentItem() { return current; }
-    public ItemStack getCursor() { return cursor; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

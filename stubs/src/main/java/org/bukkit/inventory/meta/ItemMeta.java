@@ -38,9 +38,4 @@ public class ItemMeta implements Cloneable {
             throw new AssertionError(ex);
         }
     }
-
-    /** Stand-in only: true when nothing is set. */
-    public boolean isEmpty() {
-        return displayName == null && !hasLore() && data.isEmpty();
-    }
 }
