@@ -171,7 +171,7 @@ class DuelFlowTest extends PluginTestBase {
         setUp(null);
         String keys = "%cd_in_duel%|%cd_opponent%|%cd_current_kit%|%cd_total_duels%|%cd_free_arena%|%cd_stats_wins%|%cd_nope%";
         assertEquals("false|||0|1|0|%cd_nope%", host.papi(b, keys));
-        run(a, "/duel bob basic");
+        run(a, "/duel bob BASIC");
         assertEquals("basic", host.papi(b, "%cd_current_kit%"));
         run(b, "/duelaccept");
         assertEquals("true|alice|basic|1|0|0|%cd_nope%", host.papi(b, keys));

@@ -2,6 +2,9 @@ package capy.cduels;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import host.HostInventory;
+import host.HostPlayer;
+
 import java.util.List;
 
 import org.bukkit.Material;
@@ -23,11 +26,12 @@ class MenuTest extends PluginTestBase {
     }
 
     private static String title(Player p) {
-        return p.getOpenMenu() == null ? null : p.getOpenMenu().getTitle().replaceAll("§.", "");
+        HostInventory menu = ((HostPlayer) p).getOpenMenu();
+        return menu == null ? null : menu.getTitle().replaceAll("§.", "");
     }
 
     private static String item(Player p, int slot) {
-        var item = p.getOpenMenu().getItem(slot);
+        var item = ((HostPlayer) p).getOpenMenu().getItem(slot);
         return item == null ? null : item.getType().name();
     }
 
@@ -43,7 +47,7 @@ class MenuTest extends PluginTestBase {
         host.click(alice, 46);
         assertEquals("Select Kit", title(alice));
         host.click(alice, 49);
-        assertNull(alice.getOpenMenu());
+        assertNull(title(alice));
         run(alice, "/duel bob");
         host.click(alice, 53);
         host.click(alice, 45);
@@ -51,7 +55,7 @@ class MenuTest extends PluginTestBase {
         host.click(alice, 53);
         assertFalse(has(out(), "challenge"));
         host.click(alice, 0);
-        assertNull(alice.getOpenMenu());
+        assertNull(title(alice));
         assertTrue(emptyInventory(alice));
         assertTrue(has(out(), "bob: [Duels] alice challenged you to a duel with kit k45"));
     }
@@ -67,7 +71,7 @@ class MenuTest extends PluginTestBase {
         assertEquals("IRON_SWORD", item(bob, 0));
         assertTrue(emptyInventory(bob));
         host.click(bob, 45);
-        assertNull(bob.getOpenMenu());
+        assertNull(title(bob));
     }
 
     @Test
@@ -86,7 +90,7 @@ class MenuTest extends PluginTestBase {
         out();
         host.click(admin, 45);
         assertTrue(has(out(), "Kit sword saved."));
-        assertNull(admin.getOpenMenu());
+        assertNull(title(admin));
 
         restart();
         String kits = read("kits.yml");
@@ -100,7 +104,7 @@ class MenuTest extends PluginTestBase {
         run(admin, "/dueladmin kitedit sword");
         host.click(admin, 41);
         host.click(admin, 49);
-        assertNull(admin.getOpenMenu());
+        assertNull(title(admin));
     }
 
     @Test
@@ -119,7 +123,7 @@ class MenuTest extends PluginTestBase {
 
         run(admin, "/dueladmin kitedit nope");
         assertTrue(has(out(), "Kit not found."));
-        assertNull(admin.getOpenMenu());
+        assertNull(title(admin));
         run(admin, "/dueladmin kitedit a");
         assertEquals("BOW", item(admin, 0));
         host.click(admin, 49);
@@ -160,7 +164,7 @@ class MenuTest extends PluginTestBase {
         join("bob");
         run(admin, "/dueladmin settings");
         host.click(admin, 30);
-        assertNull(admin.getOpenMenu());
+        assertNull(title(admin));
         host.chat(admin, "abc");
         host.tick(1);
         host.chat(admin, "99");
@@ -200,7 +204,7 @@ class MenuTest extends PluginTestBase {
         assertEquals("Duels Settings", title(admin));
         host.click(admin, 40);
         host.click(admin, 49);
-        assertNull(admin.getOpenMenu());
+        assertNull(title(admin));
         assertTrue(emptyInventory(admin));
     }
 }

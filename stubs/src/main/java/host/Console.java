@@ -1,4 +1,5 @@
-// Stand-in server host: runs the plug-in and reads one action a line from standard input (DESIGN.md section 2).
+// Stand-in server host: the console start; runs the plug-in and reads one action a line from standard input
+// (join, player commands, tab, chat, click, put, close, menu, tp, damage, quit, tick, papi, region, console, stop).
 package host;
 
 import java.io.BufferedReader;
@@ -26,7 +27,7 @@ public final class Console {
             try {
                 if (!act(host, line)) break;
             } catch (RuntimeException ex) {
-                Bukkit.getServer().print("[Console] error: " + ex);
+                ((HostServer) Bukkit.getServer()).print("[Console] error: " + ex);
             }
         }
         host.stop();

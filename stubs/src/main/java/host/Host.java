@@ -13,7 +13,6 @@ import me.clip.placeholderapi.PlaceholderAPI;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
@@ -32,13 +31,13 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class Host {
     private final File dataFolder;
-    private final Server server;
+    private final HostServer server;
     private JavaPlugin plugin;
 
     /** A fresh server (set into Bukkit) where the named other plug-ins count as enabled. */
     public Host(File dataFolder, String... otherPlugins) {
         this.dataFolder = dataFolder;
-        this.server = new Server(List.of(otherPlugins));
+        this.server = new HostServer(List.of(otherPlugins));
         Bukkit.setServer(server);
         PlaceholderAPI.reset();
         WorldGuard.reset();
@@ -72,9 +71,9 @@ public class Host {
         if (plugin != null) server.getPluginManager().disablePlugin(plugin);
     }
 
-    public Player join(String name, boolean op) {
+    public HostPlayer join(String name, boolean op) {
         if (server.getPlayerExact(name) != null) throw new IllegalStateException(name + " is already online");
-        Player player = new Player(server, name, op);
+        HostPlayer player = new HostPlayer(server, name, op);
         server.addPlayer(player);
         server.print(name + " [join]");
         return player;
@@ -136,7 +135,7 @@ public class Host {
     }
 
     public String menu(Player player) {
-        return player.showMenu();
+        return ((HostPlayer) player).showMenu();
     }
 
     public void teleport(Player player, String world, double x, double y, double z) {
@@ -210,7 +209,7 @@ public class Host {
     }
 
     private static Inventory menuOf(Player player) {
-        Inventory top = player.getOpenMenu();
+        Inventory top = ((HostPlayer) player).getOpenMenu();
         if (top == null) throw new IllegalStateException(player.getName() + " has no open menu");
         return top;
     }

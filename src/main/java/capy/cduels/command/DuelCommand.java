@@ -1,6 +1,7 @@
 package capy.cduels.command;
 
 import capy.cduels.CDuels;
+import capy.cduels.data.DuelKit;
 import capy.cduels.data.KitManager;
 import capy.cduels.data.MessageService;
 import capy.cduels.duel.DuelManager;
@@ -53,7 +54,8 @@ public class DuelCommand implements TabExecutor {
             return true;
         }
         if (args.length >= 2) {
-            duelManager.chooseKit(player, target.getUniqueId(), args[1]);
+            DuelKit kit = kitManager.getKit(args[1]);
+            duelManager.chooseKit(player, target.getUniqueId(), kit == null ? args[1] : kit.getName());
         } else {
             duelManager.openKitSelection(player, target);
         }

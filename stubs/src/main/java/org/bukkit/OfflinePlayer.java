@@ -1,11 +1,7 @@
 // Stand-in for the Bukkit API: a player who may be offline.
 package org.bukkit;
 
-import java.util.UUID;
-
 public interface OfflinePlayer {
     /** Null for a player this server has never seen. */
     String getName();
-
-    UUID getUniqueId();
 }

@@ -1,15 +1,6 @@
-// Stand-in for the Bukkit API: a world, known by its name.
+// Stand-in for the Bukkit API: a world, known by its name (host.HostServer makes them).
 package org.bukkit;
 
-public class World {
-    private final String name;
-
-    /** Stand-in only: worlds are made by Server.getWorld. */
-    public World(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
+public interface World {
+    String getName();
 }

@@ -2,10 +2,12 @@
 package com.sk89q.worldguard;
 
 import com.sk89q.worldguard.internal.platform.WorldGuardPlatform;
+import com.sk89q.worldguard.protection.regions.RegionContainer;
 
 public final class WorldGuard {
     private static WorldGuard instance = new WorldGuard();
-    private final WorldGuardPlatform platform = new WorldGuardPlatform();
+    private final RegionContainer regions = new RegionContainer();
+    private final WorldGuardPlatform platform = () -> regions;
 
     private WorldGuard() {
     }

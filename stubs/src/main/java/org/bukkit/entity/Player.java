@@ -1,143 +1,44 @@
-// Stand-in for the Bukkit API: an online player; what the player receives is printed as host output.
+// Stand-in for the Bukkit API: an online player (host.HostPlayer implements it).
 package org.bukkit.entity;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
-
-import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.Server;
 import org.bukkit.Sound;
 import org.bukkit.World;
-import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.inventory.meta.ItemMeta;
 
-public class Player implements HumanEntity, OfflinePlayer {
-    private final Server server;
-    private final String name;
-    private final UUID id;
-    private final boolean op;
-    private final PlayerInventory inventory = new PlayerInventory(this);
-    private Location location;
-    private GameMode gameMode = GameMode.SURVIVAL;
-    private double health = 20D;
-    private int foodLevel = 20;
-    private float saturation = 5F;
-    private boolean invulnerable;
-    private Inventory openMenu;
+public interface Player extends HumanEntity, OfflinePlayer {
+    boolean isOnline();
 
-    /** Stand-in only: a player at world "world" (0.5, 64, 0.5); the UUID follows from the name. */
-    public Player(Server server, String name, boolean op) {
-        this.server = server;
-        this.name = name;
-        this.id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        this.op = op;
-        this.location = new Location(server.getWorld("world"), 0.5D, 64D, 0.5D);
-    }
+    double getHealth();
 
-    @Override public String getName() { return name; }
-    @Override public UUID getUniqueId() { return id; }
-    @Override public PlayerInventory getInventory() { return inventory; }
-    public boolean isOnline() { return server.getPlayer(id) == this; }
-    public double getHealth() { return health; }
-    public int getFoodLevel() { return foodLevel; }
-    public void setFoodLevel(int value) { foodLevel = value; }
-    public float getSaturation() { return saturation; }
-    public void setSaturation(float value) { saturation = value; }
-    public GameMode getGameMode() { return gameMode; }
-    public void setGameMode(GameMode mode) { gameMode = mode; }
-    public boolean isInvulnerable() { return invulnerable; }
-    public void setInvulnerable(boolean flag) { invulnerable = flag; }
-    public void updateInventory() { }
-    public void playSound(Location at, Sound sound, float volume, float pitch) { }
+    void setHealth(double health);
 
-    public void setHealth(double value) {
-        if (value < 0D || value > 20D) throw new IllegalArgumentException("Health must be between 0 and 20, not " + value);
-        health = value;
-    }
+    int getFoodLevel();
 
-    /** A copy each call. */
-    public Location getLocation() { return location.clone(); }
+    void setFoodLevel(int value);
 
-    public World getWorld() { return location.getWorld(); }
+    float getSaturation();
 
-    public boolean teleport(Location target) {
-        if (target == null) return false;
-        location = target.clone();
-        return true;
-    }
+    void setSaturation(float value);
 
-    @Override
-    public boolean hasPermission(String permission) {
-        return server.hasPermission(op, permission);
-    }
+    GameMode getGameMode();
 
-    @Override
-    public void sendMessage(String message) {
-        for (String line : ChatColor.stripColor(message).split("\n", -1)) server.print(name + ": " + line);
-    }
+    void setGameMode(GameMode mode);
 
-    public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
-        server.print(name + " [title] " + ChatColor.stripColor(title) + " | " + ChatColor.stripColor(subtitle));
-    }
+    boolean isInvulnerable();
 
-    /** Closes the open menu first (with its close event), then opens and prints the new one. */
-    public void openInventory(Inventory menu) {
-        closeInventory();
-        openMenu = menu;
-        showMenu();
-    }
+    void setInvulnerable(boolean flag);
 
-    @Override
-    public void closeInventory() {
-        Inventory closing = openMenu;
-        if (closing == null) return;
-        openMenu = null;
-        server.getPluginManager().callEvent(new InventoryCloseEvent(this, closing));
-    }
+    Location getLocation();
 
-    /** Stand-in only: the open menu, or null. */
-    public Inventory getOpenMenu() {
-        return openMenu;
-    }
+    World getWorld();
 
-    /** Stand-in only: prints the open menu, its title and non-empty slots, and returns the lines. */
-    public String showMenu() {
-        List<String> lines = new ArrayList<>();
-        if (openMenu == null) {
-            lines.add(name + " [menu] none");
-        } else {
-            lines.add(name + " [menu] " + ChatColor.stripColor(openMenu.getTitle()));
-            ItemStack[] slots = openMenu.getContents();
-            for (int start = 0; start < slots.length; start++) {
-                String text = describe(slots[start]);
-                if (text == null) continue;
-                int end = start;
-                while (end + 1 < slots.length && text.equals(describe(slots[end + 1]))) end++;
-                lines.add(name + "   " + (end > start ? start + "-" + end : String.valueOf(start)) + ": " + text);
-                start = end;
-            }
-        }
-        lines.forEach(server::print);
-        return String.join("\n", lines);
-    }
+    boolean teleport(Location location);
 
-    private static String describe(ItemStack item) {
-        if (item == null) return null;
-        ItemMeta meta = item.getItemMeta();
-        return item.getType() + (item.getAmount() > 1 ? " x" + item.getAmount() : "")
-                + (meta != null && meta.hasDisplayName() ? " \"" + ChatColor.stripColor(meta.getDisplayName()) + "\"" : "");
-    }
+    void updateInventory();
 
-    @Override
-    public String toString() {
-        return "Player{" + name + "}";
-    }
+    void playSound(Location location, Sound sound, float volume, float pitch);
+
+    void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
 }

@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit API: a stack of one material with optional meta (display name, lore, data).
 package org.bukkit.inventory;
 
+import host.HostItemMeta;
+
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +30,7 @@ public class ItemStack implements Cloneable {
     /** A copy; null for air. */
     public ItemMeta getItemMeta() {
         if (type == Material.AIR) return null;
-        return meta == null ? new ItemMeta() : meta.clone();
+        return meta == null ? new HostItemMeta() : meta.clone();
     }
 
     /** Stores a copy. */

@@ -1,14 +1,14 @@
 // Stand-in for the Bukkit API: a configuration kept in a file.
 package org.bukkit.configuration.file;
 
+import host.HostSection;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.bukkit.configuration.ConfigurationSection;
-
-public abstract class FileConfiguration extends ConfigurationSection {
+public abstract class FileConfiguration extends HostSection {
     public abstract String saveToString();
 
     /** Writes the file, making its parent folders first. */

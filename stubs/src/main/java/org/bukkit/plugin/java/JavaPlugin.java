@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit API: the base of a plug-in's main class.
 package org.bukkit.plugin.java;
 
+import host.HostServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +26,7 @@ public abstract class JavaPlugin implements Plugin {
     private boolean enabled;
 
     /** Stand-in only: what the server gives a new plug-in before enabling it. */
-    public final void init(Server server, File dataFolder, PluginDescriptionFile description) {
+    public final void init(HostServer server, File dataFolder, PluginDescriptionFile description) {
         this.server = server;
         this.dataFolder = dataFolder;
         this.description = description;

@@ -3,10 +3,6 @@ package com.sk89q.worldguard.internal.platform;
 
 import com.sk89q.worldguard.protection.regions.RegionContainer;
 
-public class WorldGuardPlatform {
-    private final RegionContainer regions = new RegionContainer();
-
-    public RegionContainer getRegionContainer() {
-        return regions;
-    }
+public interface WorldGuardPlatform {
+    RegionContainer getRegionContainer();
 }

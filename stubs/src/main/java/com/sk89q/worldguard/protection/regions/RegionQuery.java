@@ -14,6 +14,6 @@ public class RegionQuery {
     }
 
     public ApplicableRegionSet getApplicableRegions(Location location) {
-        return new ApplicableRegionSet(regions.stream().filter(region -> region.contains(location)).toList());
+        return regions.stream().filter(region -> region.contains(location)).toList()::iterator;
     }
 }
