@@ -7,15 +7,12 @@ import org.bukkit.inventory.InventoryHolder;
  * Marks the layout guide opened from the editor of one kit.
  */
 public class KitEditorLayoutHolder implements InventoryHolder {
-    private final String kitName;
     private Inventory inventory;
 
+    /**
+     * The kit's name is not kept: the editor session keeps the name.
+     */
     public KitEditorLayoutHolder(String kitName) {
-        this.kitName = kitName;
-    }
-
-    public String getKitName() {
-        return kitName;
     }
 
     public void setInventory(Inventory inventory) {

@@ -7,15 +7,12 @@ import org.bukkit.inventory.InventoryHolder;
  * Marks the read-only view of a requested kit.
  */
 public class KitViewerHolder implements InventoryHolder {
-    private final String kitName;
     private Inventory inventory;
 
+    /**
+     * The kit's name is not kept: no click needs the name.
+     */
     public KitViewerHolder(String kitName) {
-        this.kitName = kitName;
-    }
-
-    public String getKitName() {
-        return kitName;
     }
 
     public void setInventory(Inventory inventory) {
