@@ -179,15 +179,17 @@ public class CDuels extends JavaPlugin {
         }
         // The callback sets updateCheckCompleted even on failure, so "completed" means "finished
         // trying", not "succeeded"; on failure latestVersion stays the installed version and
-        // updateAvailable stays false.
+        // updateAvailable stays false. It is set after the result, so a reader who sees it
+        // completed also sees the result.
         updateChecker.check(result -> {
-            updateCheckCompleted = true;
             if (!result.success()) {
+                updateCheckCompleted = true;
                 getLogger().warning("Update check failed: " + result.message());
                 return;
             }
             latestVersion = result.latestVersion();
             updateAvailable = result.updateAvailable();
+            updateCheckCompleted = true;
             if (updateAvailable) {
                 getLogger().warning("A new CDuels version is available: " + latestVersion + " (current: " + getDescription().getVersion() + ")");
             }

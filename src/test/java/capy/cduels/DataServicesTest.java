@@ -51,11 +51,13 @@ class DataServicesTest extends PluginTestBase {
         assertEquals(List.of("nether", 5.0, 71.0, -3.0), List.of(two.getWorld().getName(), two.getX(), two.getY(), two.getZ()));
         assertNull(saved.getLocation("arenas.Pit.spawn1"));
         run(admin, "/dueladmin edit PIT playerspawn 1");
+        run(admin, "/dueladmin create v1.8");
 
         restart();
         admin = joinOp("admin");
         run(admin, "/dueladmin list");
-        assertTrue(has(out(), "admin:  - Pit [ready]"), "kept over a restart");
+        lines = out();
+        assertTrue(has(lines, "admin:  - Pit [ready]") && has(lines, "admin:  - v1.8 [incomplete]"), "kept over a restart");
 
         write("arenas.yml", "arenas:\n  Disk:\n    world: world\n");
         run(admin, "/dueladmin reload");
@@ -215,6 +217,15 @@ class DataServicesTest extends PluginTestBase {
         at = carol.getLocation();
         assertEquals(List.of(1.0, 64.0, 2.0), List.of(at.getX(), at.getY(), at.getZ()));
         assertEquals(GameMode.ADVENTURE, carol.getGameMode());
+
+        run(carol, "/duels spectate alice");
+        host.quit(carol);
+        assertEquals(GameMode.ADVENTURE, carol.getGameMode(), "a spectator who quits is returned");
+        assertEquals(1.0, carol.getLocation().getX());
+        Player dave = join("dave");
+        run(dave, "/duels spectate alice");
+        host.stop();
+        assertEquals(GameMode.SURVIVAL, dave.getGameMode(), "so is one at shutdown");
     }
 
     /** An admin builds arena "pit" (spawns x=10 and x=20) and kit "basic" (an iron sword); a and b fight in it. */

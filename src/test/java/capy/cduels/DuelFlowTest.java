@@ -190,6 +190,14 @@ class DuelFlowTest extends PluginTestBase {
         run(b, "/duelaccept");
         see("alice: [Duels] Usage: /duel <player> [kit]", "alice: [Duels] Player not found.",
                 "alice: [Duels] You cannot duel yourself.", "bob: [Duels] You have no pending duel request.");
+        arena(a, "ring");
+        run(a, "/duel bob basic");
+        run(c, "/duel alice basic");
+        run(a, "/duelaccept");
+        run(b, "/duelaccept");
+        see("bob: [Duels] One of you is already in a duel.");
+        run(a, "/duels leave");
+        run(a, "/dueladmin remove ring");
         run(a, "/duel bob basic");
         run(a, "/duel carol basic");
         see("alice: [Duels] You already have a pending request to bob.");

@@ -77,19 +77,19 @@ class MenuTest extends PluginTestBase {
     @Test
     void kitEditorSavesThroughTheLayoutGuide() throws Exception {
         startWithKits(0);
-        run(admin, "/dueladmin kitcreate sword");
+        run(admin, "/dueladmin kitcreate sword.v2");
         host.put(admin, 0, Material.IRON_SWORD, 1);
         host.put(admin, 42, Material.BOW, 1);
         assertEquals("GRAY_STAINED_GLASS_PANE", item(admin, 42));
         host.click(admin, 41);
         assertEquals("Kit Layout Guide", title(admin));
         host.click(admin, 45);
-        assertEquals("Kit Editor: sword", title(admin));
+        assertEquals("Kit Editor: sword.v2", title(admin));
         assertEquals("IRON_SWORD", item(admin, 0));
         host.put(admin, 36, Material.IRON_HELMET, 1);
         out();
         host.click(admin, 45);
-        assertTrue(has(out(), "Kit sword saved."));
+        assertTrue(has(out(), "Kit sword.v2 saved."));
         assertNull(title(admin));
 
         restart();
@@ -101,7 +101,7 @@ class MenuTest extends PluginTestBase {
         run(admin, "/duel bob");
         assertEquals("IRON_SWORD", item(admin, 0));
 
-        run(admin, "/dueladmin kitedit sword");
+        run(admin, "/dueladmin kitedit sword.v2");
         host.click(admin, 41);
         host.click(admin, 49);
         assertNull(title(admin));

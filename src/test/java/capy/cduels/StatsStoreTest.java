@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -85,10 +86,24 @@ class StatsStoreTest extends PluginTestBase {
         assertTrue(has(history, "damage 3.00"), history::toString);
     }
 
+    /** Kills the plug-in's connections, as the server's idle timeout or a restart does. */
+    private void dropConnections() throws Exception {
+        try (Connection db = DriverManager.getConnection(URL, "cduels", "cduels"); Statement st = db.createStatement()) {
+            List<Long> ids = new ArrayList<>();
+            try (ResultSet rs = st.executeQuery("SELECT id FROM information_schema.processlist WHERE user = 'cduels' AND id <> CONNECTION_ID()")) {
+                while (rs.next()) ids.add(rs.getLong(1));
+            }
+            for (long id : ids) st.execute("KILL " + id);
+        }
+    }
+
     @Test
     void mysqlKeepsStatsAndNewestFirstHistoryInPrefixedTables() throws Exception {
         setUp(3306);
-        twoMatches();
+        match(alice, bob, 3);
+        dropConnections();
+        match(bob, alice, 0);
+        assertEquals(2, rows("duel_history"), "written after the connection was dropped");
         rejoin();
         assertTrue(has(host.output(), "[Stats] Loaded duel stats and history from MySQL."));
         assertStatsAndHistory();

@@ -1,4 +1,5 @@
-// Stand-in server: a YAML section read and written by dotted paths over nested sections.
+// Stand-in server: a YAML section read and written by paths (split on '.' unless the options set
+// another separator) over nested sections.
 package host;
 
 import java.util.ArrayList;
@@ -19,10 +20,25 @@ public class HostSection implements ConfigurationSection {
     private static final String LOCATION_TYPE = "org.bukkit.Location";
 
     private final Map<String, Object> values = new LinkedHashMap<>();
+    /** The configuration this section belongs to; its separator splits every path below it. */
+    private final HostSection root;
+    private char separator = '.';
+
+    public HostSection() {
+        this.root = this;
+    }
+
+    private HostSection(HostSection root) {
+        this.root = root;
+    }
+
+    public void setPathSeparator(char separator) {
+        this.separator = separator;
+    }
 
     @Override
     public Object get(String path) {
-        int dot = path.indexOf('.');
+        int dot = path.indexOf(root.separator);
         if (dot < 0) return values.get(path);
         return values.get(path.substring(0, dot)) instanceof ConfigurationSection child ? child.get(path.substring(dot + 1)) : null;
     }
@@ -30,7 +46,7 @@ public class HostSection implements ConfigurationSection {
     /** Null removes the path; a map becomes a section. */
     @Override
     public void set(String path, Object value) {
-        int dot = path.indexOf('.');
+        int dot = path.indexOf(root.separator);
         if (dot < 0) {
             if (value == null) values.remove(path);
             else values.put(path, fromPlain(value, true));
@@ -39,7 +55,7 @@ public class HostSection implements ConfigurationSection {
         String head = path.substring(0, dot);
         if (!(values.get(head) instanceof HostSection)) {
             if (value == null) return;
-            values.put(head, new HostSection());
+            values.put(head, new HostSection(root));
         }
         ((HostSection) values.get(head)).set(path.substring(dot + 1), value);
     }
@@ -125,20 +141,20 @@ public class HostSection implements ConfigurationSection {
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             keys.add(entry.getKey());
             if (deep && entry.getValue() instanceof ConfigurationSection child) {
-                for (String key : child.getKeys(true)) keys.add(entry.getKey() + "." + key);
+                for (String key : child.getKeys(true)) keys.add(entry.getKey() + root.separator + key);
             }
         }
         return keys;
     }
 
-    /** YAML data to values: maps become sections (only outside lists) or, when marked, objects. */
-    protected static Object fromPlain(Object value, boolean sectionize) {
+    /** YAML data to values: maps become sections (only outside lists; keys are paths) or, when marked, objects. */
+    private Object fromPlain(Object value, boolean sectionize) {
         if (value instanceof Map<?, ?> map) {
             if (map.containsKey(TYPE_KEY)) return deserialize(map);
             if (sectionize) {
-                HostSection section = new HostSection();
+                HostSection section = new HostSection(root);
                 map.forEach((key, item) -> {
-                    if (item != null) section.values.put(String.valueOf(key), fromPlain(item, true));
+                    if (item != null) section.set(String.valueOf(key), item);
                 });
                 return section;
             }
@@ -185,7 +201,7 @@ public class HostSection implements ConfigurationSection {
         return out;
     }
 
-    private static Object deserialize(Map<?, ?> map) {
+    private Object deserialize(Map<?, ?> map) {
         Map<String, Object> fields = new LinkedHashMap<>();
         map.forEach((key, item) -> fields.put(String.valueOf(key), fromPlain(item, false)));
         Object type = fields.remove(TYPE_KEY);

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -33,7 +34,16 @@ public class ArenaManager {
      */
     public void load() {
         arenas.clear();
-        ConfigurationSection root = YamlConfiguration.loadConfiguration(file).getConfigurationSection("arenas");
+        YamlConfiguration config = new YamlConfiguration();
+        // Paths are split on a space, which a command argument never holds, so an arena name with
+        // dots stays one key.
+        config.options().pathSeparator(' ');
+        try {
+            if (file.isFile()) config.load(file);
+        } catch (IOException | InvalidConfigurationException ex) {
+            plugin.getLogger().severe("Failed to load arenas.yml: " + ex.getMessage());
+        }
+        ConfigurationSection root = config.getConfigurationSection("arenas");
         if (root == null) return;
 
         for (String key : root.getKeys(false)) {
@@ -48,11 +58,13 @@ public class ArenaManager {
 
     public void save() {
         YamlConfiguration config = new YamlConfiguration();
+        // As in load, a name with dots stays one key.
+        config.options().pathSeparator(' ');
         for (Arena arena : arenas.values()) {
-            String path = "arenas." + arena.getName();
-            config.set(path + ".world", arena.getWorldName());
-            config.set(path + ".spawn1", arena.getSpawnOne());
-            config.set(path + ".spawn2", arena.getSpawnTwo());
+            String path = "arenas " + arena.getName();
+            config.set(path + " world", arena.getWorldName());
+            config.set(path + " spawn1", arena.getSpawnOne());
+            config.set(path + " spawn2", arena.getSpawnTwo());
         }
         try {
             config.save(file);

@@ -65,8 +65,7 @@ public class DuelKit {
      */
     public ItemStack[] toEditorContents() {
         ItemStack[] gui = new ItemStack[54];
-        // Copies references without cloning; the returned array shares ItemStacks with this kit.
-        System.arraycopy(this.storageContents, 0, gui, 0, Math.min(this.storageContents.length, 36));
+        System.arraycopy(getStorageContents(), 0, gui, 0, Math.min(this.storageContents.length, 36));
         gui[36] = cloneItem(this.helmet);
         gui[37] = cloneItem(this.chestplate);
         gui[38] = cloneItem(this.leggings);

@@ -44,10 +44,12 @@ public class DuelStatsService {
     }
 
     /**
-     * Clears memory first so a reload never merges old and new data. If MySQL is enabled but fails
-     * to connect or read, the YAML file is loaded instead and later saves also go to YAML.
+     * Clears memory and closes an open connection first so a reload never merges old and new data.
+     * If MySQL is enabled but fails to connect or read, the YAML file is loaded instead and later
+     * saves also go to YAML.
      */
     public void load() {
+        closeMysql();
         this.statsByPlayer.clear();
         this.history.clear();
 
@@ -81,6 +83,7 @@ public class DuelStatsService {
      * With MySQL this rewrites the whole history table, not only new rows.
      */
     public synchronized void save() {
+        reconnectIfDropped();
         if (this.mysqlConnection != null) {
             saveAllToMysql();
             return;
@@ -144,6 +147,7 @@ public class DuelStatsService {
 
         // MySQL writes only the changed rows and prunes by id; YAML has no partial write, so the
         // whole file is rewritten on every match.
+        reconnectIfDropped();
         if (this.mysqlConnection != null) {
             persistStatsRow(winnerStats);
             persistStatsRow(loserStats);
@@ -331,6 +335,22 @@ public class DuelStatsService {
             this.mysqlConnection = null;
             return false;
         }
+    }
+
+    /**
+     * A connection that the server dropped, after its idle timeout or a restart, is opened again
+     * from mysql.yml; when that fails the connection stays null and writes go to YAML.
+     */
+    private void reconnectIfDropped() {
+        try {
+            if (this.mysqlConnection == null || this.mysqlConnection.isValid(5)) {
+                return;
+            }
+        } catch (SQLException ignored) {
+            // Thrown only for a negative timeout.
+        }
+        closeMysql();
+        connectMySql(YamlConfiguration.loadConfiguration(this.mysqlFile));
     }
 
     /**

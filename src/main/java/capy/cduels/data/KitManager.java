@@ -15,6 +15,7 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -57,7 +58,15 @@ public class KitManager {
      */
     public void load() {
         kits.clear();
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration config = new YamlConfiguration();
+        // Paths are split on a space, which a command argument never holds, so a kit name with
+        // dots stays one key.
+        config.options().pathSeparator(' ');
+        try {
+            if (file.isFile()) config.load(file);
+        } catch (IOException | InvalidConfigurationException ex) {
+            plugin.getLogger().severe("Failed to load kits.yml: " + ex.getMessage());
+        }
         ConfigurationSection root = config.getConfigurationSection("kits");
         if (root == null) return;
 
@@ -89,17 +98,19 @@ public class KitManager {
      */
     public void save() {
         YamlConfiguration config = new YamlConfiguration();
+        // As in load, a name with dots stays one key.
+        config.options().pathSeparator(' ');
         for (DuelKit kit : kits.values()) {
-            String path = "kits." + kit.getName();
-            config.set(path + ".storage", toList(kit.getStorageContents()));
+            String path = "kits " + kit.getName();
+            config.set(path + " storage", toList(kit.getStorageContents()));
             // Armor and offhand are read from editor slots 36 to 40, the same indices the layout
             // guide shows.
             ItemStack[] editor = kit.toEditorContents();
-            config.set(path + ".helmet", editor[36]);
-            config.set(path + ".chestplate", editor[37]);
-            config.set(path + ".leggings", editor[38]);
-            config.set(path + ".boots", editor[39]);
-            config.set(path + ".offhand", editor[40]);
+            config.set(path + " helmet", editor[36]);
+            config.set(path + " chestplate", editor[37]);
+            config.set(path + " leggings", editor[38]);
+            config.set(path + " boots", editor[39]);
+            config.set(path + " offhand", editor[40]);
         }
 
         try {
@@ -186,8 +197,10 @@ public class KitManager {
 
         // Only slots at index 41 and above get filler, so the editable kit area stays empty where
         // the kit has nothing.
-        for (int i = maxEditorSlot; i < size; i++) {
-            if (inv.getItem(i) == null) inv.setItem(i, createPlaceholder());
+        if (menus.bool("menus.kit-editor.filler.enabled", true)) {
+            for (int i = maxEditorSlot; i < size; i++) {
+                if (inv.getItem(i) == null) inv.setItem(i, createPlaceholder());
+            }
         }
 
         sessions.put(player.getUniqueId(), new KitEditorSession(player.getUniqueId(), kitName, inv));

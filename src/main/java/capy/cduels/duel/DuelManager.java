@@ -77,12 +77,18 @@ public class DuelManager {
 
     /**
      * Running duels are ended, which restores both players and records the match. Pending expiry
-     * timers are cancelled so they cannot run after shutdown. Spectators and pending setting
-     * inputs are not cleared or restored here.
+     * timers are cancelled so they cannot run after shutdown. Spectators are returned; pending
+     * setting inputs are not cleared here.
      */
     public void shutdown() {
         for (DuelSession session : getActiveSessions()) {
             endDuel(session.getFirstPlayer(), "shutdown");
+        }
+        for (UUID spectatorId : new ArrayList<>(spectatingPlayers.keySet())) {
+            Player spectator = Bukkit.getPlayer(spectatorId);
+            if (spectator != null) {
+                stopSpectating(spectator);
+            }
         }
         for (DuelRequest request : requestsByTarget.values()) {
             BukkitTask task = request.getExpirationTask();
@@ -258,6 +264,11 @@ public class DuelManager {
         Player challenger = Bukkit.getPlayer(request.getRequester());
         if (challenger == null || !challenger.isOnline()) {
             messages.send(target, "player-not-found");
+            return;
+        }
+        // Either side may have entered another duel since the request was sent.
+        if (isInDuel(challenger.getUniqueId()) || isInDuel(target.getUniqueId())) {
+            messages.send(target, "duel-in-progress");
             return;
         }
         startMatch(challenger, target, request.getKitName());
@@ -613,11 +624,14 @@ public class DuelManager {
     }
 
     public void handleQuit(Player player) {
-        // The spectate and chat-input state is removed on quit no matter what the duel setting is.
+        // A spectator is returned and the chat-input state is removed on quit no matter what the
+        // duel setting is.
         if (isInDuel(player.getUniqueId()) && plugin.getConfig().getBoolean("behavior.end-match-on-quit", true)) {
             endDuel(player.getUniqueId(), "quit");
         }
-        spectatingPlayers.remove(player.getUniqueId());
+        if (spectatingPlayers.containsKey(player.getUniqueId())) {
+            stopSpectating(player);
+        }
         pendingSettingInputs.remove(player.getUniqueId());
     }
 
@@ -874,10 +888,9 @@ public class DuelManager {
     }
 
     private String cycleArenaSelection() {
-        // The labels default to "random" but cycling defaults to "round-robin". An unknown value,
-        // or a missing one when read as "random", cycles on to "round-robin", and anything else
-        // falls back to "random".
-        String current = plugin.getConfig().getString("duel.arena-selection", "round-robin");
+        // A missing value is "random", as the labels and the arena choice read it; an unknown value
+        // cycles on to "random".
+        String current = plugin.getConfig().getString("duel.arena-selection", "random");
         String normalized = current == null ? "random" : current.toLowerCase();
         String next = switch (normalized) {
             case "random" -> "round-robin";

@@ -2,13 +2,14 @@
 package org.bukkit.configuration.file;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
-import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -21,18 +22,28 @@ public class YamlConfiguration extends FileConfiguration {
         YamlConfiguration config = new YamlConfiguration();
         if (!file.isFile()) return config;
         try {
-            Object data = yaml().load(Files.readString(file.toPath(), StandardCharsets.UTF_8));
-            if (data instanceof Map<?, ?> map) {
-                ConfigurationSection root = (ConfigurationSection) fromPlain(map, true);
-                for (String key : root.getKeys(false)) config.set(key, root.get(key));
-            } else if (data != null) {
-                throw new IllegalArgumentException("top level is not a map");
-            }
+            config.load(file);
         } catch (Exception ex) {
             Bukkit.getLogger().log(Level.SEVERE, "Cannot load " + file, ex);
             return new YamlConfiguration();
         }
         return config;
+    }
+
+    /** Reads the file's keys as paths, so they are split on the separator that the options hold. */
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        String text = Files.readString(file.toPath(), StandardCharsets.UTF_8);
+        try {
+            Object data = yaml().load(text);
+            if (data instanceof Map<?, ?> map) map.forEach((key, value) -> set(String.valueOf(key), value));
+            else if (data != null) throw new IllegalArgumentException("top level is not a map");
+        } catch (RuntimeException ex) {
+            throw new InvalidConfigurationException(ex.getMessage());
+        }
+    }
+
+    public YamlConfigurationOptions options() {
+        return new YamlConfigurationOptions(this);
     }
 
     @Override
