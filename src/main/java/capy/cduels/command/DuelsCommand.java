@@ -35,6 +35,7 @@ public class DuelsCommand implements TabExecutor {
         this.messages = messages;
     }
 
+    @Override
     public boolean onCommand(CommandSender sender, Command command, String label,
         String[] args) {
         // Every subcommand acts on or for a player, so console and other senders are turned away
@@ -216,13 +217,14 @@ public class DuelsCommand implements TabExecutor {
      * feature is on, and "history" only with its permission. The first argument is matched against
      * the typed prefix in any case.
      */
+    @Override
     public List<String> onTabComplete(CommandSender sender, Command command,
         String alias, String[] args) {
         if (args.length == 1) {
-            List<String> out = new ArrayList<>(List.of(new String[] {
+            List<String> out = new ArrayList<>(List.of(
                         "help", "list", "stats", "cancel", "accept", "deny",
                         "spectate", "stopspectate", "leave", "viewkit"
-                    }));
+                    ));
             if (this.plugin.isLeaderboardCommandEnabled()) {
                 out.add("top");
                 out.add("leaderboard");
@@ -244,12 +246,12 @@ public class DuelsCommand implements TabExecutor {
             String prefix = args[1].toLowerCase();
             // The page suggestions 1 to 3 are fixed hints and do not reflect how many pages really
             // exist.
-            return List.of(new String[] { "1", "2", "3" }).stream()
+            return List.of("1", "2", "3").stream()
                 .filter(x -> x.startsWith(prefix)).toList();
         }
         if (args.length == 2 && ("top".equalsIgnoreCase(args[0]) ||
                 "leaderboard".equalsIgnoreCase(args[0])))
-            return List.of(new String[] { "wins", "winrate", "damage" })
+            return List.of("wins", "winrate", "damage")
                 .stream()
                 .filter(x -> x.startsWith(args[1].toLowerCase())).toList();
         if (args.length == 2 &&
@@ -263,11 +265,11 @@ public class DuelsCommand implements TabExecutor {
         }
         if (args.length == 3 && ("top".equalsIgnoreCase(args[0]) ||
                 "leaderboard".equalsIgnoreCase(args[0])))
-            return List.of(new String[] { "1", "2", "3" }).stream()
+            return List.of("1", "2", "3").stream()
                 .filter(x -> x.startsWith(args[2].toLowerCase()))
                 .toList();
         if (args.length == 3 && "history".equalsIgnoreCase(args[0]))
-            return List.of(new String[] { "1", "2", "3" }).stream()
+            return List.of("1", "2", "3").stream()
                 .filter(x -> x.startsWith(args[2].toLowerCase()))
                 .toList();
         return Collections.emptyList();
@@ -280,32 +282,32 @@ public class DuelsCommand implements TabExecutor {
     private void sendStats(Player viewer, Player target) {
         PlayerDuelStats stats =
             this.plugin.stats().stats(target.getUniqueId());
-        this.messages.send(viewer, "duels-stats-header", new String[] {
+        this.messages.send(viewer, "duels-stats-header",
                 "%player%", target.getName()
-            });
-        this.messages.send(viewer, "duels-stats-battles", new String[] {
+            );
+        this.messages.send(viewer, "duels-stats-battles",
                 "%value%",
                 String.valueOf(stats.getBattlesPlayed())
-            });
-        this.messages.send(viewer, "duels-stats-wins", new String[] { "%value%",
+            );
+        this.messages.send(viewer, "duels-stats-wins", "%value%",
                     String.valueOf(stats.getWins())
-                });
-        this.messages.send(viewer, "duels-stats-losses", new String[] {
+                );
+        this.messages.send(viewer, "duels-stats-losses",
                 "%value%",
                 String.valueOf(stats.getLosses())
-            });
-        this.messages.send(viewer, "duels-stats-winrate", new String[] {
+            );
+        this.messages.send(viewer, "duels-stats-winrate",
                 "%value%",
                 stats.winRatePercentText()
-            });
-        this.messages.send(viewer, "duels-stats-damage-dealt", new String[] {
+            );
+        this.messages.send(viewer, "duels-stats-damage-dealt",
                 "%value%",
                 this.plugin.stats().formatDouble(stats.getDamageDealt())
-            });
-        this.messages.send(viewer, "duels-stats-damage-taken", new String[] {
+            );
+        this.messages.send(viewer, "duels-stats-damage-taken",
                 "%value%",
                 this.plugin.stats().formatDouble(stats.getDamageTaken())
-            });
+            );
     }
 
     /**
@@ -316,9 +318,9 @@ public class DuelsCommand implements TabExecutor {
         List<DuelHistoryEntry> history =
                         this.plugin.stats().historyFor(target.getUniqueId());
         if (history.isEmpty()) {
-            this.messages.send(viewer, "duels-history-empty", new String[] {
+            this.messages.send(viewer, "duels-history-empty",
                         "%player%", target.getName()
-                    });
+                    );
             return;
         }
         // A configured page size of zero or below is raised to 1, which keeps the page-count
@@ -340,11 +342,11 @@ public class DuelsCommand implements TabExecutor {
         // created per call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat formatter =
                 new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-        this.messages.send(viewer, "duels-history-header", new String[] {
+        this.messages.send(viewer, "duels-history-header",
                     "%player%", target.getName(), "%page%",
                     String.valueOf(page), "%pages%", String.valueOf(pages),
                     "%count%", String.valueOf(history.size())
-                });
+                );
         for (int i = start; i < end; i++) {
             DuelHistoryEntry e = history.get(i);
             // The result is taken from the target's side: a match on the winner id is a win, and
@@ -361,13 +363,13 @@ public class DuelsCommand implements TabExecutor {
             // won or lost.
             String dmg = this.plugin.stats().formatDouble(
                     win ? e.winnerDamageDealt() : e.loserDamageDealt());
-            this.messages.send(viewer, "duels-history-entry", new String[] {
+            this.messages.send(viewer, "duels-history-entry",
                         "%index%", String.valueOf(i + 1), "%result%", result,
                         "%opponent%", opponent, "%kit%", e.kit(), "%arena%",
                         e.arena(), "%reason%", e.reason(), "%date%",
                         formatter.format(new Date(e.timestamp())), "%damage%",
                         dmg
-                    });
+                    );
         }
     }
 
@@ -388,15 +390,15 @@ public class DuelsCommand implements TabExecutor {
         int start = (page - 1) * pageSize;
         int end = Math.min(start + pageSize, sessions.size());
         this.messages.send(player, "duels-list-header",
-            new String[] { "%page%", String.valueOf(page),
+            "%page%", String.valueOf(page),
                     "%pages%", String.valueOf(pages),
                     "%count%",
                     String.valueOf(sessions.size())
-                });
+                );
         for (int i = start; i < end; i++) {
             DuelSession session = sessions.get(i);
             this.messages.send(player, "duels-list-entry",
-                new String[] { "%index%",
+                "%index%",
                         String.valueOf(i + 1), "%player1%",
                         resolveName(session.getFirstPlayer()),
                         "%player2%",
@@ -405,12 +407,12 @@ public class DuelsCommand implements TabExecutor {
                         session.getArena().getName(), "%kit%",
                         (session.getKitName() == null) ? "unknown" :
                         session.getKitName()
-                    });
+                    );
         }
         this.messages.send(player, "duels-list-footer",
-            new String[] { "%page%", String.valueOf(page),
+            "%page%", String.valueOf(page),
                     "%pages%", String.valueOf(pages)
-                });
+                );
     }
 
     private void sendLeaderboard(Player player,
@@ -436,22 +438,22 @@ public class DuelsCommand implements TabExecutor {
         int page = Math.max(1, Math.min(requestedPage, pages));
         int start = (page - 1) * pageSize;
         int end = Math.min(start + pageSize, full.size());
-        this.messages.send(player, "duels-top-header", new String[] {
+        this.messages.send(player, "duels-top-header",
                     "%metric%", metricLabel(metric),
                     "%page%", String.valueOf(page),
                     "%pages%", String.valueOf(pages)
-                });
+                );
         for (int i = start; i < end; i++) {
             PlayerDuelStats entry = full.get(i);
             OfflinePlayer off = Bukkit.getOfflinePlayer(entry.getPlayerId());
             String name = (off.getName() != null) ? off.getName() :
                 shortId(entry.getPlayerId());
             this.messages.send(player, "duels-top-entry",
-                new String[] { "%rank%", String.valueOf(i + 1),
+                "%rank%", String.valueOf(i + 1),
                         "%player%", name,
                         "%value%",
                         metricValue(metric, entry)
-                    });
+                    );
         }
     }
 
@@ -484,11 +486,11 @@ public class DuelsCommand implements TabExecutor {
             "Update check disabled";
         this.messages.send(player, "duels-help-header");
         this.messages.send(player, "duels-help-author",
-            new String[] { "%author%", author });
+            "%author%", author);
         this.messages.send(player, "duels-help-version",
-            new String[] { "%version%", version });
+            "%version%", version);
         this.messages.send(player, "duels-help-update",
-            new String[] { "%update%", updateLabel });
+            "%update%", updateLabel);
         this.messages.send(player, "duels-help-command-duels");
         this.messages.send(player, "duels-help-command-duels-help");
         this.messages.send(player, "duels-help-command-duels-list");
