@@ -132,7 +132,7 @@ public class DuelAdminCommand implements TabExecutor {
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
             String input = args[0].toLowerCase();
-            return java.util.List.of("create", "list", "edit", "remove", "kitcreate", "kitedit", "kitremove", "reload", "settings")
+            return List.of("create", "list", "edit", "remove", "kitcreate", "kitedit", "kitremove", "reload", "settings")
                     .stream().filter(value -> value.startsWith(input)).toList();
         }
         // Arena names are offered for edit and remove, matched case-insensitively by prefix;
@@ -146,12 +146,12 @@ public class DuelAdminCommand implements TabExecutor {
             return kitManager.getKitNames().stream().filter(value -> value.toLowerCase().startsWith(input)).toList();
         }
         if (args.length == 3 && "edit".equalsIgnoreCase(args[0])) {
-            return java.util.List.of("playerspawn");
+            return List.of("playerspawn");
         }
         // The spawn index is offered without filtering, so both values show regardless of what has
         // been typed.
         if (args.length == 4 && "edit".equalsIgnoreCase(args[0])) {
-            return java.util.List.of("1", "2");
+            return List.of("1", "2");
         }
         return Collections.emptyList();
     }

@@ -147,7 +147,7 @@ public class DuelManager {
         // pages.
         int size = Math.max(9, menus.integer("menus.kit-selection.size", plugin.getConfig().getInt("duel.kit-menu-size", 54)));
         int usableSlots = Math.min(size, 45);
-        int totalPages = Math.max(1, (int) Math.ceil((double) kitNames.size() / (double) usableSlots));
+        int totalPages = Math.max(1, (int) Math.ceil((double) kitNames.size() / usableSlots));
         // The requested page is clamped to the range 0 through totalPages-1, so a stale or
         // out-of-range page index still opens a valid page.
         int safePage = Math.max(0, Math.min(page, totalPages - 1));
@@ -309,7 +309,7 @@ public class DuelManager {
             holder.setInventory(inventory);
         }
         ItemStack[] contents = kit.toEditorContents();
-        // Only the first 41 slots take kit contents, presumably the editor layout. Filler starts
+        // Only the first 41 slots take kit contents, as in the editor layout. Filler starts
         // at slot 41 so it never covers kit items.
         for (int index = 0; index < Math.min(size, 41); index++) {
             inventory.setItem(index, index < contents.length ? contents[index] : null);
@@ -799,7 +799,7 @@ public class DuelManager {
         int size = Math.max(27, menus.integer("menus.overview.size", 54));
         int usableSlots = Math.min(size, 45);
         // The minimum of one entry keeps the page count at 1 when the overview is empty.
-        int totalPages = Math.max(1, (int) Math.ceil((double) Math.max(1, entries.size()) / (double) usableSlots));
+        int totalPages = Math.max(1, (int) Math.ceil((double) Math.max(1, entries.size()) / usableSlots));
         int safePage = Math.max(0, Math.min(page, totalPages - 1));
         Inventory inventory = Bukkit.createInventory(new OverviewMenuHolder(safePage), size, menus.colored("menus.overview.title", "&8Arenas & Kits"));
         OverviewMenuHolder holder = (OverviewMenuHolder) inventory.getHolder();
