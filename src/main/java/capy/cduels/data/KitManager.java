@@ -186,7 +186,7 @@ public class KitManager {
             inv.setItem(i, i < contents.length ? cloneItem(contents[i]) : null);
         }
 
-        // Buttons are placed before the filler loop so they are not covered by placeholders. A
+        // Buttons are placed before the filler loop so they are not covered by filler. A
         // configured slot below 41 would overwrite a kit slot.
         inv.setItem(menus.integer("menus.kit-editor.buttons.layout-help.slot", 41),
                 menus.item("menus.kit-editor.buttons.layout-help", Material.BOOK, "&bLayout Guide", "&7Open a menu with example slots."));
@@ -199,7 +199,7 @@ public class KitManager {
         // the kit has nothing.
         if (menus.bool("menus.kit-editor.filler.enabled", true)) {
             for (int i = maxEditorSlot; i < size; i++) {
-                if (inv.getItem(i) == null) inv.setItem(i, createPlaceholder());
+                if (inv.getItem(i) == null) inv.setItem(i, createFiller());
             }
         }
 
@@ -236,7 +236,7 @@ public class KitManager {
         // The guide's own filler setting falls back to the editor filler setting, then to true.
         boolean fillLayoutEmpty = menus.bool("menus.kit-editor-layout.filler.enabled", menus.bool("menus.kit-editor.filler.enabled", true));
         if (fillLayoutEmpty) {
-            ItemStack filler = createPlaceholder();
+            ItemStack filler = createFiller();
             for (int i = 0; i < size; i++) {
                 if (guide.getItem(i) == null) guide.setItem(i, filler);
             }
@@ -323,7 +323,7 @@ public class KitManager {
         return item == null || item.getType() == Material.AIR ? null : item.clone();
     }
 
-    private static ItemStack createPlaceholder() {
+    private static ItemStack createFiller() {
         ItemStack item = new ItemStack(Material.GRAY_STAINED_GLASS_PANE);
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
